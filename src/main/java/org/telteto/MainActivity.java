@@ -27,8 +27,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void __init__() {
-        btn_smarklink = (Button) findViewById(R.id.btn_fast_upgrade);
-        btn_ap = (Button) findViewById(R.id.btn_ap_upgrade);
+        btn_smarklink = findViewById(R.id.btn_fast_upgrade);
+        btn_ap = findViewById(R.id.btn_ap_upgrade);
         btn_smarklink.setOnClickListener(this);
         btn_ap.setOnClickListener(this);
 

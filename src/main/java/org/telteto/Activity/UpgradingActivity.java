@@ -112,8 +112,8 @@ public class UpgradingActivity extends AppCompatActivity implements NetUtil.NetU
         mContext = this;
         //IP = local IP
         mHttpServer = new AndroidHttpServer(getApplicationContext(), NetUtil.getInstance(this).getInetAddress(), BuildConfig.ServerPort);
-        tv_connect_wifi = (TextView) findViewById(R.id.tv_connect_wifi);
-        tv_upgrade_idea = (TextView) findViewById(R.id.tv_upgrade_idea);
+        tv_connect_wifi = findViewById(R.id.tv_connect_wifi);
+        tv_upgrade_idea = findViewById(R.id.tv_upgrade_idea);
 
         if (!mHttpServer.isAlive()) {
             try {
