@@ -26,7 +26,7 @@ public class WifiModule {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = c.getInputStream()) {
-                for (int r; (r = in.read(new byte[8192])) > 0; ) n += r;
+                n = in.readAllBytes().length;
             }
             return c.getResponseCode() == 200 && n > 0 && n == c.getContentLengthLong() ? "ok" : "fail";
         } catch (Exception e) {
