@@ -109,7 +109,8 @@ public class MainActivityTest {
             byte[] want = a.getAssets().open("proscenic_international/" + f).readAllBytes();
             assertArrayEquals(want, request(f, "GET").getInputStream().readAllBytes());
             assertEquals(want.length, request(f, "HEAD").getContentLength());
-            assertEquals(0, request("none.bin", "GET").getInputStream().readAllBytes().length);
+            assertEquals(404, request("none.bin", "GET").getResponseCode());
+            assertEquals(404, request("none.bin", "HEAD").getResponseCode());
             destroyAll();
         }
     }
@@ -129,5 +130,6 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2));
         start(UpgradeFailedActivity.class, next(UpgradeFailedActivity.class)).findViewById(R.id.btn_retry).performClick();
         assertEquals(2, next(RobotResetActivity.class).getIntExtra("resetType", 0));
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 }

@@ -45,6 +45,7 @@ public class UpgradingActivity extends AppCompatActivity implements NetUtil.NetU
             mHttpServer.stop();
             mHttpServer = null;
         }
+        mFailedHandler.removeCallbacks(mFailRunnable);
         mNetUtil.unregisterNetListener(this);
         mNetUtil.stop();
         mNetUtil = null;
@@ -92,7 +93,7 @@ public class UpgradingActivity extends AppCompatActivity implements NetUtil.NetU
             String upgradeResult = str.substring("upgrade".length() + 1);
             if (upgradeResult.toLowerCase().contains("ok")) {
                 Log.e(TAG, "result = " + upgradeResult);
-                mFailedHandler.removeCallbacks(mFailRunnable); // 只有在success中才会移除
+                mFailedHandler.removeCallbacks(mFailRunnable);
                 startActivity(new Intent(UpgradingActivity.this, UpgradeSuccActivity.class));
                 finish();
             } else if ((upgradeResult.toLowerCase().contains("fail") || upgradeResult.toLowerCase().contains("busy"))) {

@@ -36,6 +36,7 @@ public class AndroidHttpServer extends NanoHTTPD {
 			uri = "/" + uri;
 		}
 		String fileName = uri.substring(1, uri.length());
+		if (AssertUtil.getInstance(context).getFileLengthFromAssets(path,fileName) <= 0) return super.serve(session);
 
 
 

@@ -82,7 +82,6 @@ public class NetUtil {
                 try {
                     while (true) {
                         DatagramPacket p = mList.take();
-                        post(l -> l.onListLength(mList.size()));
                         try {
                             socket.send(p);
                             post(l -> l.onSend(p.getAddress().getHostAddress(), p.getData()));
@@ -108,12 +107,10 @@ public class NetUtil {
 
     public void send(byte[] data, String ip) {
         mList.add(new DatagramPacket(data, data.length, new InetSocketAddress(ip, mPort)));
-        post(l -> l.onListLength(mList.size()));
     }
 
     public void reset() {
         mList.clear();
-        post(l -> l.onListLength(0));
     }
 
     private void post(Consumer<NetUtilListener> call) {
