@@ -59,7 +59,6 @@ public class AndroidHttpServer extends NanoHTTPD {
 		// 这里是get请求能进入的代码块
 		if (Method.GET.equals(method)) {
 			long length_l = -1;
-			inputStream = null;
 			// 传入文件名称，返回一个inputStream
 			if (AssertUtil.getInstance(context).getFileLengthFromAssets(path,fileName) > 0) {
 				inputStream = AssertUtil.getInstance(context).getFileFromAssets(path,fileName);
